@@ -103,6 +103,7 @@ public class AdActivity extends Activity {
         // API RESULT
         try {
             title = URLDecoder.decode(hashmap.get("title"), "utf-8").toString();
+            carrier = URLEncoder.encode(carrier, "UTF-8");
         } catch (UnsupportedEncodingException e) {
         }
         try {
@@ -561,7 +562,6 @@ public class AdActivity extends Activity {
         String endurl = null;
         try {
             endurl = URLDecoder.decode(hashmap.get("endUrl"), "UTF-8");
-            carrier = URLEncoder.encode(carrier, "UTF-8");
         } catch (UnsupportedEncodingException e1) {
         }
         String uri = String.format("%s%s?t=%s&s=%s&ty=%s&c=%s&a=%s&dt=%s&dv=%s&cr=%s", endurl, hashmap.get("startPath"), hashmap.get("transactionId"), appId, udid, hashmap.get("campaignId"),
@@ -586,7 +586,6 @@ public class AdActivity extends Activity {
                             + "." + videoView.getCurrentPosition() / 100 % 10));
             try {
                 endurl = URLDecoder.decode(hashmap.get("endUrl"), "UTF-8");
-                carrier = URLEncoder.encode(carrier, "UTF-8");
             } catch (UnsupportedEncodingException e1) {
             }
 

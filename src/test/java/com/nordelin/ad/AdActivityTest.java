@@ -3,13 +3,26 @@ package com.nordelin.ad;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.BitmapDrawable;
+import android.media.MediaPlayer;
+import android.net.ConnectivityManager;
+import android.os.Build;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.widget.Button;
 import android.widget.ImageView;
+import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.VideoView;
 
@@ -35,7 +48,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowVideoView;
 
 @RunWith(RobolectricTestRunner.class)
 public class AdActivityTest {
@@ -44,6 +61,8 @@ public class AdActivityTest {
     private static HttpServer server;
     private static String base;
     private static final BlockingQueue<String> requests = new LinkedBlockingQueue<>();
+    // どのビーコンにも付く広告の項目(キャリアは一度だけエンコードされる)
+    private static final String FIELDS = "t=tx1&s=app1&ty=u1&c=c1&a=f1&dt=Android&dv=" + Build.VERSION.RELEASE + "&cr=NTT+DOCOMO";
 
     @BeforeClass
     public static void startServer() throws Exception {
@@ -124,6 +143,62 @@ public class AdActivityTest {
         return views(activity.getWindow().getDecorView(), type, new ArrayList<T>());
     }
 
+    private static AdActivity start() throws Exception {
+        return Robolectric.buildActivity(AdActivity.class, adIntent(false)).setup().get();
+    }
+
+    private static VideoView video(AdActivity activity) {
+        return views(activity, VideoView.class).get(0);
+    }
+
+    // 再生ボタンのオーバーレイ
+    private static ImageView overlay(AdActivity activity) {
+        return views(activity, ImageView.class).get(0);
+    }
+
+    // 0: 上のランディングボタン, 1: アプリに戻る, 2: 全画面表示, 3: 下のランディングボタン
+    private static Button button(AdActivity activity, int index) {
+        return views(activity, Button.class).get(index);
+    }
+
+    private static void tap(View view) {
+        view.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
+    private static void pressBack(AdActivity activity) {
+        activity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+    }
+
+    private static String nextRequest() throws InterruptedException {
+        String request = requests.poll(10, TimeUnit.SECONDS);
+        assertNotNull("no request reached the ad server", request);
+        return request;
+    }
+
+    private static void assertNoRequest() throws InterruptedException {
+        assertNull(requests.poll(500, TimeUnit.MILLISECONDS));
+    }
+
+    // 動画の準備ができ、1秒後に開始ビーコンが届く
+    private static void play(VideoView video) throws InterruptedException {
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("/start?" + FIELDS, nextRequest());
+    }
+
+    // 動画が最後まで再生され、終了ビーコンが届く
+    private static void complete(VideoView video) throws InterruptedException {
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertTrue(nextRequest().startsWith("/end?" + FIELDS + "&cf=1&"));
+    }
+
+    private static void assertLanding(AdActivity activity) {
+        Intent opened = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, opened.getAction());
+        assertEquals(base + "/click?" + FIELDS + "&rd=true", opened.getDataString());
+        assertTrue(activity.isFinishing());
+    }
+
     @Test
     public void showsTheDecodedAdAndItsIcon() throws Exception {
         AdActivity activity = Robolectric.buildActivity(AdActivity.class, adIntent(true)).setup().get();
@@ -148,9 +223,148 @@ public class AdActivityTest {
 
     @Test
     public void opensWithoutIconWhenTheAdHasNone() throws Exception {
-        AdActivity activity = Robolectric.buildActivity(AdActivity.class, adIntent(false)).setup().get();
+        AdActivity activity = start();
 
         assertEquals(1, views(activity, ImageView.class).size());
         assertFalse(activity.isFinishing());
+    }
+
+    @Test
+    public void playsAndSendsTheStartBeaconOneSecondLater() throws Exception {
+        AdActivity activity = start();
+        VideoView video = video(activity);
+
+        shadowOf(video).getOnPreparedListener().onPrepared(null);
+        assertEquals(View.INVISIBLE, views(activity, ProgressBar.class).get(0).getVisibility());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        assertNoRequest();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("/start?" + FIELDS, nextRequest());
+    }
+
+    @Test
+    public void endOfTheVideoSendsTheEndBeaconAndAsksToOpenTheLanding() throws Exception {
+        AdActivity activity = start();
+        VideoView video = video(activity);
+        play(video);
+        video.seekTo(12345);
+
+        shadowOf(video).getOnCompletionListener().onCompletion(null);
+        assertEquals(View.VISIBLE, overlay(activity).getVisibility());
+        assertEquals("/end?" + FIELDS + "&cf=1&pt=12.0", nextRequest());
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("夏のセール", shadowOf(dialog).getTitle());
+        assertEquals("詳しく見る", shadowOf(dialog).getMessage());
+
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(activity.isFinishing());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertLanding(activity);
+    }
+
+    @Test
+    public void overlayReplaysOnlyAfterTheEnd() throws Exception {
+        AdActivity activity = start();
+        VideoView video = video(activity);
+        play(video);
+
+        tap(overlay(activity));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNoRequest();
+
+        video.pause();
+        complete(video);
+        tap(overlay(activity));
+        assertEquals(View.INVISIBLE, overlay(activity).getVisibility());
+        assertEquals(ShadowVideoView.START, shadowOf(video).getCurrentVideoState());
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("/start?" + FIELDS, nextRequest());
+    }
+
+    @Test
+    public void landingButtonsOpenTheLandingPage() throws Exception {
+        for (int index : new int[] {0, 3}) {
+            AdActivity activity = start();
+            tap(button(activity, index));
+            assertLanding(activity);
+        }
+    }
+
+    @Test
+    public void backBeforeTheEndSendsAnUnfinishedEndBeacon() throws Exception {
+        AdActivity activity = start();
+        tap(button(activity, 1));
+        assertEquals("/end?" + FIELDS + "&cf=0&pt=0.0", nextRequest());
+        assertTrue(activity.isFinishing());
+
+        activity = start();
+        pressBack(activity);
+        assertEquals("/end?" + FIELDS + "&cf=0&pt=0.0", nextRequest());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void backAfterTheEndSendsNoSecondEndBeacon() throws Exception {
+        AdActivity activity = start();
+        complete(video(activity));
+        tap(button(activity, 1));
+        assertTrue(activity.isFinishing());
+
+        activity = start();
+        complete(video(activity));
+        pressBack(activity);
+        assertTrue(activity.isFinishing());
+        assertNoRequest();
+    }
+
+    @Test
+    public void switchesToFullScreenAndBack() throws Exception {
+        AdActivity activity = start();
+        VideoView video = video(activity);
+
+        tap(button(activity, 2));
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        assertTrue((activity.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
+        pressBack(activity);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+        assertFalse(activity.isFinishing());
+
+        tap(video);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        tap(video);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
+        Thread.sleep(1100);
+        tap(video);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.getRequestedOrientation());
+    }
+
+    @Test
+    public void leavingTheAppSendsTheEndAndBannerBeacons() throws Exception {
+        ActivityController<AdActivity> controller = Robolectric.buildActivity(AdActivity.class, adIntent(false)).setup();
+
+        controller.userLeaving();
+        assertEquals("/end?" + FIELDS + "&cf=0&pt=0.0", nextRequest());
+        assertEquals("/banner", nextRequest());
+        assertTrue(controller.get().isFinishing());
+    }
+
+    @Test
+    public void playerErrorsAndOfflineShowTheNoConnectionDialog() throws Exception {
+        AdActivity activity = start();
+        shadowOf(video(activity)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        assertEquals("インターネットに接続されていません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
+        assertEquals(View.VISIBLE, overlay(activity).getVisibility());
+
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        activity = start();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("インターネットに接続されていません", shadowOf(dialog).getTitle());
+        assertNull(shadowOf(video(activity)).getVideoURIString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.isFinishing());
     }
 }
