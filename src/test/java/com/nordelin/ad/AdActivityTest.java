@@ -139,7 +139,7 @@ public class AdActivityTest {
         return found;
     }
 
-    private static <T extends View> List<T> views(AdActivity activity, Class<T> type) {
+    static <T extends View> List<T> views(AdActivity activity, Class<T> type) {
         return views(activity.getWindow().getDecorView(), type, new ArrayList<T>());
     }
 
