@@ -209,8 +209,7 @@ public class AdActivityTest {
         }
         assertEquals(List.of("夏のセール", "ノルデリン商事", "詳しく見る", "< アプリに戻る", "全画面表示",
                 "今だけ半額、送料無料です。", "詳しく見る", "Ads by NordeLin"), texts);
-        VideoView video = views(activity, VideoView.class).get(0);
-        assertEquals(base + "/movie.mp4", shadowOf(video).getVideoURIString());
+        assertEquals(base + "/movie.mp4", shadowOf(video(activity)).getVideoURIString());
 
         ImageView icon = views(activity, ImageView.class).get(1);
         for (int i = 0; i < 100 && icon.getDrawable() == null; i++) {
