@@ -199,7 +199,7 @@ public class AdActivity extends Activity {
                 alertDialogBuilder.setCancelable(true);
                 AlertDialog alertDialog = alertDialogBuilder.create();
                 alertDialog.show();
-                return false;
+                return true;
             }
         });
 

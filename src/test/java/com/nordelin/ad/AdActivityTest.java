@@ -352,7 +352,8 @@ public class AdActivityTest {
     @Test
     public void playerErrorsAndOfflineShowTheNoConnectionDialog() throws Exception {
         AdActivity activity = start();
-        shadowOf(video(activity)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0);
+        // true: エラーを処理済みとし、VideoView 自身のダイアログと onCompletion(終了ビーコン)を出させない
+        assertTrue(shadowOf(video(activity)).getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, 0));
         assertEquals("インターネットに接続されていません", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
         assertEquals(View.VISIBLE, overlay(activity).getVisibility());
 
