@@ -121,7 +121,7 @@ public class AdActivity extends Activity {
         rlForVideo = new RelativeLayout(this);
         rlForVideo.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT));
         videoView = new android.widget.VideoView(this);
-        videoView.setBackgroundColor(0);
+        videoView.setBackgroundColor(Color.TRANSPARENT);
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             public void onCompletion(MediaPlayer mp) {
                 if (isNetworkConnected(me)) {
@@ -416,7 +416,7 @@ public class AdActivity extends Activity {
 
         backButton.setTypeface(null, Typeface.BOLD);
         backButton.setTextColor(Color.parseColor("#007aff"));
-        backButton.setBackgroundColor(0);
+        backButton.setBackgroundColor(Color.TRANSPARENT);
         backButton.setText("< アプリに戻る");
         backButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
@@ -440,7 +440,7 @@ public class AdActivity extends Activity {
         fullViewButton.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 14);//テキストサイズを指定
         fullViewButton.setTypeface(null, Typeface.BOLD);
         fullViewButton.setTextColor(Color.parseColor("#007aff"));
-        fullViewButton.setBackgroundColor(0);
+        fullViewButton.setBackgroundColor(Color.TRANSPARENT);
         fullViewButton.setText("全画面表示");
         fullViewButton.setOnTouchListener(new View.OnTouchListener() {
             public boolean onTouch(View v, MotionEvent event) {
